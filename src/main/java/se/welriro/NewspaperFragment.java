@@ -109,10 +109,10 @@ public class NewspaperFragment extends AbstractNewspaperFragment implements Load
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-        // The count is read after the swap, so the tab title reflects this result with its filters
-        // applied.
+        // The count is that of the newspapers of this result, with its filters applied; the
+        // adapter's item count would add the ad rows.
         mNewspaperAdapter.swapCursor(cursor);
-        ((NewspaperActivity) getActivity()).mNewspaperCount = mNewspaperAdapter.getItemCount();
+        ((NewspaperActivity) getActivity()).mNewspaperCount = cursor.getCount();
         ((NewspaperActivity) getActivity()).updateTabTitle();
     }
 

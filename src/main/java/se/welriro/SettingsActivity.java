@@ -34,7 +34,7 @@ public class SettingsActivity extends AppCompatActivity implements
 			setSupportActionBar(toolbar);
 		}
 
-		getSupportActionBar().r(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(this);

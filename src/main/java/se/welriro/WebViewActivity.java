@@ -172,7 +172,7 @@ public class WebViewActivity extends AppCompatActivity implements
 				mDrawerItemChosen = null;
 			}
 		};
-		mDrawerLayout.a(mDrawerToggle);
+		mDrawerLayout.addDrawerListener(mDrawerToggle);
 
 		mListAdapterLeft = new NewspaperEntryAdapter(this,
 				R.layout.list_item_webview,
@@ -197,7 +197,7 @@ public class WebViewActivity extends AppCompatActivity implements
 				// refers to.
 				mFavorite = false;
 				loadNewUrlFromSlidingMenu(parent, position);
-				mDrawerLayout.f(mDrawerListLeft);
+				mDrawerLayout.closeDrawer(mDrawerListLeft);
 			}
 		});
 
@@ -222,7 +222,7 @@ public class WebViewActivity extends AppCompatActivity implements
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				mFavorite = true;
 				loadNewUrlFromSlidingMenu(parent, position);
-				mDrawerLayout.f(mDrawerListRight);
+				mDrawerLayout.closeDrawer(mDrawerListRight);
 			}
 		});
 
@@ -424,7 +424,7 @@ public class WebViewActivity extends AppCompatActivity implements
 		mDrawerItemChosen = "Menu";
 		// This only records the choice; the drawer close listener opens the menu once the drawer
 		// has settled.
-		mDrawerLayout.h();
+		mDrawerLayout.closeDrawers();
 	}
 
 	// If Settings page was called, need special handling in case the user changed settings used by this class
@@ -684,8 +684,8 @@ public class WebViewActivity extends AppCompatActivity implements
 		try {
 			// Handle menu drawer
 			if (keyCode == KeyEvent.KEYCODE_BACK
-					&& (mDrawerLayout.D(mDrawerListLeft) || mDrawerLayout.D(mDrawerListRight))) {
-				mDrawerLayout.h();
+					&& (mDrawerLayout.isDrawerOpen(mDrawerListLeft) || mDrawerLayout.isDrawerOpen(mDrawerListRight))) {
+				mDrawerLayout.closeDrawers();
 				return true;
 			}
 

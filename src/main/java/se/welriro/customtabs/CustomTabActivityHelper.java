@@ -11,6 +11,7 @@ import androidx.core.content.ContextCompat;
 
 import se.welriro.BookmarkListActivity;
 import se.welriro.R;
+import se.welriro.WebViewActivity;
 import se.welriro.customtabs.receiver.BookmarkBroadcastReceiver;
 import se.welriro.data.Newspaper;
 import se.welriro.theme.ThemeUtils;
@@ -56,6 +57,10 @@ public class CustomTabActivityHelper {
                 customTabsIntent.intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             }
             String url = newspaper.getUrl();
+            // With the mobilizer on, the page opens through it, as in WebViewActivity.loadUrl.
+            if (newspaper.getMobilizer() != null && newspaper.getMobilizer().equalsIgnoreCase("Y")) {
+                url = WebViewActivity.MOBILIZER_URL + url;
+            }
             customTabsIntent.intent.setData(Uri.parse(url));
             // Request code 2 comes back to the caller's onActivityResult. MobilizerActivity
             // finishes there on any result.
@@ -92,11 +97,21 @@ public class CustomTabActivityHelper {
         PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE);
         builder.addMenuItem(activity.getString(R.string.add_bookmark), pendingIntent);
 
-        builder.l(ContextCompat.getColor(activity, ThemeUtils.primaryColor));
-        builder.d();
-        builder.k(true);
-        builder.a();
-        builder.f(true);
+        // Create the mobilizer toggle, worded as WebViewActivity.goMenu words it.
+        Intent intentMobilizer = new Intent(activity.getApplicationContext(), MobilizerActivity.class);
+        intentMobilizer.putExtra("se.welriro", newspaper);
+        intentMobilizer.putExtra("se.bookmark", isBookmark);
+        intentMobilizer.putExtra("se.favorite", isFavorite);
+        PendingIntent pendingIntentMobilizer = PendingIntent.getActivity(activity, 0, intentMobilizer, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE);
+        boolean mobilizerOn = newspaper.getMobilizer() != null && newspaper.getMobilizer().equalsIgnoreCase("Y");
+        builder.addMenuItem(activity.getString(R.string.googleMobilizer) + " "
+                + activity.getString(mobilizerOn ? R.string.off : R.string.on), pendingIntentMobilizer);
+
+        builder.setToolbarColor(ContextCompat.getColor(activity, ThemeUtils.primaryColor));
+        builder.addDefaultShareMenuItem();
+        builder.setShowTitle(true);
+        builder.enableUrlBarHiding();
+        builder.setInstantAppsEnabled(true);
 
         // A WebviewFallback is always passed here, so the no-browser path still opens the page.
         openCustomTab(activity, builder.build(), reOpen, newspaper, isFavorite, isBookmark, new WebviewFallback());
