@@ -1,8 +1,15 @@
 package se.welriro.customtabs;
 
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 
 import androidx.browser.customtabs.CustomTabsClient;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class CustomTabsHelper {
 
@@ -11,6 +18,13 @@ public class CustomTabsHelper {
      * null when there is none.
      */
     public static String getPackageNameToUse(Context context) {
-        return CustomTabsClient.getPackageName(context, null);
+        // Every browser is offered, not only the default one, which may not serve Custom Tabs or
+        // may be unset.
+        List<String> packages = new ArrayList<>();
+        for (ResolveInfo info : context.getPackageManager().queryIntentActivities(
+                new Intent(Intent.ACTION_VIEW, Uri.parse("http://")), PackageManager.MATCH_ALL)) {
+            packages.add(info.activityInfo.packageName);
+        }
+        return CustomTabsClient.getPackageName(context, packages);
     }
 }

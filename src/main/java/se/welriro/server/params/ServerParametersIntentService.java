@@ -12,8 +12,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Fetches the ad parameters from the newspaper server and keeps them for
- * ServerParametersHandler. On any failure the parameters stay as they were.
+ * Fetches the ad parameters from the newspaper server, on each fresh start of the app, and keeps
+ * them for ServerParametersHandler. On any failure the parameters stay as they were.
  */
 public class ServerParametersIntentService extends IntentService {
 
@@ -24,6 +24,7 @@ public class ServerParametersIntentService extends IntentService {
     }
 
     public static void getParametersFromServer(Context context) {
+        ServerParametersHandler.countStart(context);
         context.startService(new Intent(context, ServerParametersIntentService.class));
     }
 
@@ -47,7 +48,7 @@ public class ServerParametersIntentService extends IntentService {
             JSONObject parameters = new JSONObject(body.toString("UTF-8"));
             ServerParametersHandler.setParameters(this,
                     parameters.getLong("interstitial_interval_seconds"),
-                    parameters.getInt("interstitial_wait_views"));
+                    parameters.getInt("interstitial_wait_starts"));
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
