@@ -217,4 +217,49 @@ public class BrowserTest {
         browsers(List.of("plain", "tabs"), List.of("tabs"));
         assertEquals("tabs", tap(start("2"), 0, 0).getPackage());
     }
+
+    @Test
+    public void theWebBrowserSettingsReachThePage() {
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(app.getString(R.string.preference_key_text_size), "20")
+                .putString(app.getString(R.string.preference_key_screen_orientation), app.getString(R.string.landscape))
+                .putBoolean(app.getString(R.string.preference_key_zoom_controls), false)
+                .putBoolean(app.getString(R.string.preference_key_load_images), false)
+                .putBoolean(app.getString(R.string.preference_key_keep_screen_on), true)
+                .putBoolean(app.getString(R.string.preference_key_wide_viewport), false)
+                .putBoolean(app.getString(R.string.preference_key_navigation_drawer), false)
+                .putBoolean(app.getString(R.string.preference_key_fullscreen), true)
+                .putBoolean(app.getString(R.string.preference_key_volume_scroll_controls), true)
+                .putBoolean(app.getString(R.string.preference_key_transparent_option_menu), false)
+                .putBoolean(app.getString(R.string.preference_key_transparent_home), true)
+                .putBoolean(app.getString(R.string.preference_key_clear_cache_on_exit), true).commit();
+        Intent intent = new Intent(app, WebViewActivity.class).putExtra("id", 1L);
+        WebViewActivity w = open(intent);
+        WebView webView = w.findViewById(R.id.wvDisplay);
+        android.webkit.WebSettings settings = webView.getSettings();
+
+        assertEquals(android.webkit.WebSettings.TextSize.LARGEST, settings.getTextSize());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, w.getRequestedOrientation());
+        assertEquals(false, settings.supportZoom());
+        assertEquals(false, settings.getLoadsImagesAutomatically());
+        assertEquals(false, settings.getUseWideViewPort());
+        assertTrue(webView.getKeepScreenOn());
+        assertEquals(androidx.drawerlayout.widget.DrawerLayout.LOCK_MODE_LOCKED_CLOSED,
+                ((androidx.drawerlayout.widget.DrawerLayout) w.findViewById(R.id.drawer_layout)).getDrawerLockMode(androidx.core.view.GravityCompat.START));
+        assertTrue((w.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN) != 0);
+        assertEquals(View.GONE, w.findViewById(R.id.transparent_menu).getVisibility());
+        assertEquals(View.VISIBLE, w.findViewById(R.id.transparent_home).getVisibility());
+        // The volume keys scroll the page instead of changing the volume.
+        assertTrue(w.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_VOLUME_DOWN)));
+        // The hardware acceleration notice shows on the first page only.
+        assertEquals(app.getString(R.string.hw_acc_information_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        ShadowAlertDialog.reset();
+        open(intent);
+        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+
+        w.findViewById(R.id.transparent_home).performClick();
+        assertTrue(shadowOf(webView).wasClearCacheCalled());
+        assertTrue(w.isFinishing());
+    }
 }

@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
 import androidx.recyclerview.widget.RecyclerView;
@@ -21,11 +24,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.List;
 
+import se.welriro.data.Country;
 import se.welriro.data.Newspaper;
 import se.welriro.database.NewspaperFavoriteDb;
 import se.welriro.itemtouchhelper.ItemTouchHelperAdapter;
@@ -93,11 +98,21 @@ public class FavoriteTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialog.findViewById(R.id.name_edit)).setText("My paper");
         ((EditText) dialog.findViewById(R.id.link_edit)).setText("my.example/news");
+        // A tap on the country picks another one.
+        ((View) dialog.findViewById(R.id.link_country_view).getParent()).performClick();
+        Screen.settle();
+        ListView countries = ShadowDialog.getLatestDialog().findViewById(R.id.dialogList);
+        for (int i = 0; i < countries.getCount(); i++) {
+            if (((Country) countries.getItemAtPosition(i)).getCode().equals("SE")) {
+                countries.performItemClick(null, i, i);
+            }
+        }
+        assertEquals("Sweden", ((TextView) dialog.findViewById(R.id.link_country_view)).getText().toString());
         ok();
 
         Newspaper own = NewspaperFavoriteDb.getAllNewspapers(activity).get(0);
         assertEquals("http://my.example/news", own.getUrl());
-        assertEquals("US", own.getCountry());
+        assertEquals("SE", own.getCountry());
         assertNull(own.getOrgId());
         assertEquals(Arrays.asList("My paper", "Ad"), favorites(activity));
     }

@@ -2,12 +2,15 @@ package se.welriro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.view.Menu;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import androidx.appcompat.widget.SearchView;
@@ -19,6 +22,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -86,6 +91,38 @@ public class StartTest {
         assertEquals("Pacific Daily | California, Washington", rows.get(6));
         assertEquals("Ad", rows.get(9));
         assertEquals("USA Today", rows.get(12));
+        ImageView flag = Screen.recyclerView(activity, 0).getChildAt(0).findViewById(R.id.flag);
+        assertNotNull(flag.getDrawable());
+    }
+
+    @Test
+    public void flagsCollapseWhenTheirSettingIsOff() {
+        PreferenceHandler.setShowFlags(null, RuntimeEnvironment.getApplication(), false);
+        NewspaperActivity activity = Screen.start();
+        Screen.rows(activity, 0);
+        ImageView flag = Screen.recyclerView(activity, 0).getChildAt(0).findViewById(R.id.flag);
+        assertNull(flag.getDrawable());
+        assertEquals(0, flag.getLayoutParams().width);
+    }
+
+    /**
+     * The paid variant, which a variant build makes by flipping the resource flag.
+     */
+    public static class PaidApplication extends NewspaperApplication {
+        @Override
+        public boolean isPaidVersion() {
+            return true;
+        }
+    }
+
+    @Test
+    @Config(application = PaidApplication.class)
+    public void thePaidVariantShowsNoBanners() {
+        NewspaperActivity activity = Screen.start();
+        List<String> rows = Screen.rows(activity, 0);
+        assertEquals(13, rows.size());
+        assertFalse(rows.contains("Ad"));
+        assertEquals("", rows.get(2));
     }
 
     @Test

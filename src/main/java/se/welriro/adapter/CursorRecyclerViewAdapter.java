@@ -51,8 +51,8 @@ public abstract class CursorRecyclerViewAdapter<VH extends RecyclerView.ViewHold
 
     @Override
     public void onBindViewHolder(VH holder, int position) {
-        if (!isAdPosition(position) && !mCursor.moveToPosition(getCursorPosition(position))) {
-            throw new IllegalStateException("No cursor row for position " + position);
+        if (!isAdPosition(position)) {
+            mCursor.moveToPosition(getCursorPosition(position));
         }
         onBindViewHolder(holder, mCursor, position);
     }

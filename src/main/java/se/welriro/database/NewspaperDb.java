@@ -75,14 +75,22 @@ public class NewspaperDb {
         return getNewspapers(context, MyContentProvider.CONTENT_URI, selection, selectionArgs.toArray(new String[0]), "name");
     }
 
-    public static void updateNewspaper(Context context, long id, String country, String state, String name, String url, String urlNonMobile) {
+    /**
+     * The columns that a server edit of a newspaper changes.
+     */
+    static ContentValues serverValues(String country, String state, String name, String url, String urlNonMobile) {
         ContentValues values = new ContentValues();
         values.put("country", country);
         values.put("state", state);
         values.put("name", name);
         values.put("url", url);
         values.put("url_non_mobile", urlNonMobile);
-        context.getContentResolver().update(Uri.withAppendedPath(MyContentProvider.CONTENT_URI, String.valueOf(id)), values, null, null);
+        return values;
+    }
+
+    public static void updateNewspaper(Context context, long id, String country, String state, String name, String url, String urlNonMobile) {
+        context.getContentResolver().update(Uri.withAppendedPath(MyContentProvider.CONTENT_URI, String.valueOf(id)),
+                serverValues(country, state, name, url, urlNonMobile), null, null);
     }
 
     public static void deleteNewspaper(Context context, long id) {

@@ -66,14 +66,8 @@ public class NewspaperFavoriteDb {
      * Carries a server edit of a newspaper into the favorites copied from it.
      */
     public static void updateNewspaper(Context context, long orgId, String country, String state, String name, String url, String urlNonMobile) {
-        ContentValues values = new ContentValues();
-        values.put("country", country);
-        values.put("state", state);
-        values.put("name", name);
-        values.put("url", url);
-        values.put("url_non_mobile", urlNonMobile);
-        context.getContentResolver().update(MyContentProvider.CONTENT_URI_FAVORITES, values, "org_id = ?",
-                new String[]{String.valueOf(orgId)});
+        context.getContentResolver().update(MyContentProvider.CONTENT_URI_FAVORITES,
+                NewspaperDb.serverValues(country, state, name, url, urlNonMobile), "org_id = ?", new String[]{String.valueOf(orgId)});
     }
 
     public static void updateSortId(Context context, long id, int sortId) {
