@@ -41,7 +41,7 @@ public class BookmarkTest {
 
     static void ok() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        Screen.idle();
     }
 
     @Test
@@ -67,7 +67,7 @@ public class BookmarkTest {
         BookmarkListActivity b = (BookmarkListActivity) l.getContext();
         assertEquals(2, shadowOf(b).getResultCode());
         shadowOf(a).receiveResult(bookmarks, 2, shadowOf(b).getResultIntent());
-        idle();
+        Screen.idle();
         Intent i = shadowOf(a).getNextStartedActivityForResult().intent;
         assertTrue(i.getBooleanExtra("bookmark", false));
         assertEquals(NYT, url(open(i)));

@@ -14,7 +14,6 @@ import android.content.pm.ServiceInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.WebView;
@@ -46,10 +45,6 @@ public class BrowserTest {
 
     static final String NYT = "https://mobile.nytimes.com", CHICAGO = "https://www.chicagotribune.com";
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     static NewspaperActivity start(String browser) {
         NewspaperActivity a = Robolectric.buildActivity(NewspaperActivity.class).setup().get();
         PreferenceHandler.setBrowser(null, a, browser);
@@ -61,7 +56,7 @@ public class BrowserTest {
         ((ViewPager) a.findViewById(R.id.pager)).setCurrentItem(page, false);
         RecyclerView rv = a.getSupportFragmentManager().getFragments().get(page).getView().findViewById(R.id.recyclerView);
         for (int t = 0; t < 1000; t++) { // lists load on a background thread
-            idle();
+            Screen.idle();
             rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
             rv.layout(0, 0, 1080, 8000);
@@ -75,13 +70,13 @@ public class BrowserTest {
     /** Taps a row; the intent it starts for a result. */
     static Intent tap(NewspaperActivity a, int page, int position) {
         row(a, page, position).performClick();
-        idle();
+        Screen.idle();
         return shadowOf(a).getNextStartedActivityForResult().intent;
     }
 
     static WebViewActivity open(Intent intent) {
         WebViewActivity w = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
-        idle();
+        Screen.idle();
         return w;
     }
 
@@ -93,7 +88,7 @@ public class BrowserTest {
     static void pick(View opener, int item, boolean longPress) {
         if (longPress) opener.performLongClick(); else opener.performClick();
         shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(item);
-        idle();
+        Screen.idle();
     }
 
     static void menu(Activity w, int item) {
@@ -131,7 +126,7 @@ public class BrowserTest {
     static void send(Intent tab, int item, String page) throws Exception {
         ((PendingIntent) items(tab).get(item).getParcelable(CustomTabsIntent.KEY_PENDING_INTENT))
                 .send(RuntimeEnvironment.getApplication(), 0, new Intent().setData(Uri.parse(page)));
-        idle();
+        Screen.idle();
     }
 
     @Test

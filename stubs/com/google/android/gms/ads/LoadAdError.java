@@ -1,11 +1,7 @@
 /*
- * Stand-in for the Google Mobile Ads SDK: why an ad failed to load.
+ * Stand-in for the Google Mobile Ads SDK: why an ad failed to load. The stand-in never fails.
  */
 package com.google.android.gms.ads;
 
 public class LoadAdError extends AdError {
-
-    public LoadAdError(int code, String message) {
-        super(code, message);
-    }
 }
