@@ -10,6 +10,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
+import com.google.android.material.tabs.TabLayout;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -141,5 +143,49 @@ public class DatabaseTest {
         bookmark.put("url", "https://page.example");
         mResolver.insert(MyContentProvider.CONTENT_URI_BOOKMARKS, bookmark);
         assertEquals(1, count(MyContentProvider.CONTENT_URI_BOOKMARKS, null));
+    }
+
+    /**
+     * A version 1 database, upgraded as the app starts: its newspaper table is dropped and
+     * reseeded, its favourites kept.
+     */
+    private void upgradeVersionOne(String favoriteCountry) {
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(mContext.getDatabasePath("newspaper.db"), null);
+        db.execSQL("create table newspaper (_id integer primary key, name text not null, url text not null)");
+        db.execSQL("create table newspaper_favorite (_id integer primary key, org_id integer default null, " + (favoriteCountry == null ? "" : "country text, ") + "name text not null, url text not null, sort_id integer not null default 0)");
+        db.execSQL("create table country (_id integer primary key, code text not null, name text not null, continent text not null, favorite boolean not null default 0)");
+        db.execSQL("insert into newspaper (name, url) values ('Old', 'https://old.example')");
+        ContentValues favorite = new ContentValues();
+        favorite.put("name", "Kept");
+        favorite.put("url", "https://kept.example");
+        if (favoriteCountry != null) {
+            favorite.put("country", favoriteCountry);
+        }
+        db.insert("newspaper_favorite", null, favorite);
+        db.setVersion(1);
+        db.close();
+
+        TabLayout tabs = Screen.start().findViewById(R.id.sliding_tabs);
+        assertEquals("FAVORITES (1)", tabs.getTabAt(1).getText().toString());
+        assertEquals("Kept", value(MyContentProvider.CONTENT_URI_FAVORITES, "name"));
+        assertEquals(null, value(MyContentProvider.CONTENT_URI_FAVORITES, "mobilizer"));
+        assertEquals(null, value(MyContentProvider.CONTENT_URI_FAVORITES, "state"));
+        assertEquals(0, count(MyContentProvider.CONTENT_URI, "name = ?", "Old"));
+        assertEquals(13, count(MyContentProvider.CONTENT_URI_COUNTRIES, null));
+        assertEquals(0, count(MyContentProvider.CONTENT_URI_BOOKMARKS, null));
+    }
+
+    @Test
+    public void upgradesAVersionOneWorldDatabase() {
+        upgradeVersionOne("SE");
+        assertEquals(32, count(MyContentProvider.CONTENT_URI, null));
+        assertEquals(11, count(MyContentProvider.CONTENT_URI, "country = ?", "US"));
+    }
+
+    @Test
+    @Config(application = SingleCountryApplication.class)
+    public void upgradesAVersionOneSingleCountryDatabase() {
+        upgradeVersionOne(null);
+        assertEquals(32, count(MyContentProvider.CONTENT_URI, "country = ?", "SE"));
     }
 }

@@ -140,13 +140,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 }
 
                 // insert columns for mobilizer functionality
-                database.execSQL("ALTER TABLE newspaper ADD mobilizer TEXT" + " AFTER url_non_mobile");
+                if (oldVersion > 1) {
+                    database.execSQL("ALTER TABLE newspaper ADD mobilizer TEXT" + " AFTER url_non_mobile");
+                }
                 database.execSQL("ALTER TABLE newspaper_favorite ADD mobilizer TEXT" + " AFTER url_non_mobile");
             }
 
             if (oldVersion < 5) {
                 // add state column
-                database.execSQL("ALTER TABLE newspaper ADD state TEXT" + " AFTER country");
+                if (oldVersion > 1) {
+                    database.execSQL("ALTER TABLE newspaper ADD state TEXT" + " AFTER country");
+                }
                 database.execSQL("ALTER TABLE newspaper_favorite ADD state TEXT" + " AFTER country");
             }
 
@@ -172,7 +176,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             
             if (oldVersion < 3) {
                 // insert columns for mobilizer functionality
-                database.execSQL("ALTER TABLE newspaper ADD mobilizer TEXT" + " AFTER url_non_mobile");
+                if (oldVersion > 1) {
+                    database.execSQL("ALTER TABLE newspaper ADD mobilizer TEXT" + " AFTER url_non_mobile");
+                }
                 database.execSQL("ALTER TABLE newspaper_favorite ADD mobilizer TEXT" + " AFTER url_non_mobile");
             }
 
@@ -183,11 +189,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
             if (oldVersion < 7) {
                 // insert columns for country
-                database.execSQL("ALTER TABLE newspaper ADD country TEXT" + " AFTER _id");
+                if (oldVersion > 1) {
+                    database.execSQL("ALTER TABLE newspaper ADD country TEXT" + " AFTER _id");
+                }
                 database.execSQL("ALTER TABLE newspaper_favorite ADD country TEXT" + " AFTER _id");
 
                 // insert column for state
-                database.execSQL("ALTER TABLE newspaper ADD state TEXT" + " AFTER country");
+                if (oldVersion > 1) {
+                    database.execSQL("ALTER TABLE newspaper ADD state TEXT" + " AFTER country");
+                }
                 database.execSQL("ALTER TABLE newspaper_favorite ADD state TEXT" + " AFTER country");
 
                 // update to set country for all existing newspapers
