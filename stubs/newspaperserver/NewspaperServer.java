@@ -1,59 +1,146 @@
 /*
- * Stand-in for the newspaper server (http://api.example/newspaper/ws/), which can't be had here.
+ * Stand-in for the newspaper server (https://api.example/newspaper/ws/), which can't be had here.
  * It answers the app's two requests from a JSON data file that it reads anew for each request:
  * getAllNewspapers.php gives the countries and the posted country's newspapers, getParameters.php
- * the ad parameters. The app reaches it with its url unchanged: the JVM's http.proxyHost and
- * http.proxyPort point at this server, which takes the proxied request.
+ * the ad parameters. It speaks only https, with its own certificate for api.example (server.p12
+ * beside it). The app reaches it with its url unchanged: the JVM's https.proxyHost and
+ * https.proxyPort point at this server's tunnel, which passes each CONNECT on to it, and the JVM's
+ * https connections trust its certificate.
  */
 package newspaperserver;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
 public class NewspaperServer {
 
-    private final HttpServer mServer;
+    private static final String KEY_STORE = "stubs/newspaperserver/server.p12";
+    private static final char[] KEY_STORE_PASSWORD = "newspaperserver".toCharArray();
+
+    private final HttpsServer mServer;
+    private final ServerSocket mTunnel;
+    private final SSLContext mSslContext;
     private final Path mDataFile;
 
     /**
-     * Listens on the loopback address; port 0 takes a free port.
+     * The tunnel listens on the loopback address; port 0 takes a free port.
      */
-    public NewspaperServer(int port, Path dataFile) throws IOException {
+    public NewspaperServer(int port, Path dataFile) throws IOException, GeneralSecurityException {
         mDataFile = dataFile;
-        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(KEY_STORE)) {
+            keyStore.load(in, KEY_STORE_PASSWORD);
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+        keys.init(keyStore, KEY_STORE_PASSWORD);
+        TrustManagerFactory trust = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
+        trust.init(keyStore);
+        mSslContext = SSLContext.getInstance("TLS", "SunJSSE");
+        mSslContext.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
+        mServer = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        mServer.setHttpsConfigurator(new HttpsConfigurator(mSslContext));
         mServer.createContext("/newspaper/ws/", this::handle);
+        mTunnel = new ServerSocket(port, 0, InetAddress.getLoopbackAddress());
     }
 
     public int start() {
         mServer.start();
-        return mServer.getAddress().getPort();
+        Thread tunnel = new Thread(() -> {
+            while (!mTunnel.isClosed()) {
+                try {
+                    Socket client = mTunnel.accept();
+                    new Thread(() -> tunnel(client)).start();
+                } catch (IOException e) {
+                    // closed by stop()
+                }
+            }
+        });
+        tunnel.setDaemon(true);
+        tunnel.start();
+        return mTunnel.getLocalPort();
     }
 
     public void stop() {
+        try {
+            mTunnel.close();
+        } catch (IOException e) {
+            // already closed
+        }
         mServer.stop(0);
     }
 
     /**
-     * Points this JVM's plain http connections at the server.
+     * Points this JVM's https connections at the server's tunnel, trusting its certificate.
      */
     public void useAsProxy() {
-        System.setProperty("http.proxyHost", mServer.getAddress().getHostString());
-        System.setProperty("http.proxyPort", String.valueOf(mServer.getAddress().getPort()));
+        System.setProperty("https.proxyHost", mTunnel.getInetAddress().getHostAddress());
+        System.setProperty("https.proxyPort", String.valueOf(mTunnel.getLocalPort()));
+        HttpsURLConnection.setDefaultSSLSocketFactory(mSslContext.getSocketFactory());
+    }
+
+    /**
+     * Takes a proxy request: a CONNECT is joined to the https server, anything else refused.
+     */
+    private void tunnel(Socket client) {
+        try (Socket in = client) {
+            String head = "";
+            while (!head.endsWith("\r\n\r\n")) {
+                int b = in.getInputStream().read();
+                if (b == -1) {
+                    return;
+                }
+                head += (char) b;
+            }
+            if (!head.startsWith("CONNECT ")) {
+                in.getOutputStream().write("HTTP/1.1 405 Method Not Allowed\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                return;
+            }
+            try (Socket server = new Socket(InetAddress.getLoopbackAddress(), mServer.getAddress().getPort())) {
+                in.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                Thread back = new Thread(() -> copy(server, in));
+                back.start();
+                copy(in, server);
+                back.join();
+            }
+        } catch (IOException | InterruptedException e) {
+            // the client went away
+        }
+    }
+
+    private static void copy(Socket from, Socket to) {
+        try {
+            from.getInputStream().transferTo(to.getOutputStream());
+            to.shutdownOutput();
+        } catch (IOException e) {
+            // either side closed
+        }
     }
 
     private void handle(HttpExchange exchange) throws IOException {

@@ -344,9 +344,9 @@ public class NewspaperActivity extends AppCompatActivity implements AbstractNews
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW)
                         .setData(Uri.parse(newspaper.getUrl()));
                 browserIntent.putExtra("url", newspaper.getUrl());
-                browserIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 // The result is only used to trigger displayInterstitial when control comes back.
-                // The result code is not looked at.
+                // The result code is not looked at. No new task: that would return a cancelled
+                // result at once.
                 startActivityForResult(browserIntent, VIEW_NEWSPAPER);
             } catch (ActivityNotFoundException ex) {
                 Toast.makeText(this, getString(R.string.invalid_url) + ": " + newspaper.getUrl(), Toast.LENGTH_SHORT).show();
@@ -728,6 +728,7 @@ public class NewspaperActivity extends AppCompatActivity implements AbstractNews
     protected void onDestroy() {
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
         sharedPrefs.edit().putLong("time", 0).apply();
+        sharedPrefs.unregisterOnSharedPreferenceChangeListener(this);
 
         super.onDestroy();
     }
@@ -1147,6 +1148,14 @@ public class NewspaperActivity extends AppCompatActivity implements AbstractNews
             // Returns the held instance, not a new fragment. That is why callers can cast page 0
             // to NewspaperFragment and restart it.
             return this.fragments.get(position);
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // After a recreation the pager shows the fragments it restored, so those are held.
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            fragments.set(position, fragment);
+            return fragment;
         }
 
         @Override

@@ -89,6 +89,12 @@ public class SettingsActivity extends AppCompatActivity implements
 	}
 
 	@Override
+	protected void onDestroy() {
+		PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
 		if (key.equals(getString(R.string.preference_key_theme))) {
 			mChangeTheme = true;

@@ -147,9 +147,9 @@ public class WebViewActivity extends AppCompatActivity implements
 			webView.getSettings().setUserAgentString("mgk");
 		}
 
-		if (savedInstanceState == null) {
-			// The page is loaded only on a fresh start. Below N, a recreated activity gets its
-			// page back from onRestoreInstanceState instead.
+		if (savedInstanceState == null || Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+			// Below N, a recreated activity gets its page back from onRestoreInstanceState
+			// instead. From N on the WebView state is not saved, so the page is loaded again.
 			loadUrl();
 		}
 
@@ -259,6 +259,7 @@ public class WebViewActivity extends AppCompatActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
 		if (webView != null) {
 			webView.destroy();
 		}

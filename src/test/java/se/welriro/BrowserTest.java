@@ -134,6 +134,8 @@ public class BrowserTest {
         NewspaperActivity a = start("0");
         Intent i = tap(a, 0, 8); // past the ad row: The New York Times
         assertEquals(NYT, url(open(i)));
+        // A rotation keeps the page.
+        assertEquals(NYT, url(Robolectric.buildActivity(WebViewActivity.class, i).setup().recreate().get()));
         shadowOf(a).receiveResult(i, Activity.RESULT_CANCELED, null); // back: the interstitial shows
         assertTrue(PreferenceManager.getDefaultSharedPreferences(a).getLong("interstitialShowedDate", 0) > 0);
 
@@ -171,6 +173,8 @@ public class BrowserTest {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
         Intent i = tap(a, 0, 0);
         assertEquals(Intent.ACTION_VIEW + " " + CHICAGO, i.getAction() + " " + i.getDataString());
+        // In a new task the browser would answer at once, before the user comes back.
+        assertEquals(0, i.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
     }
 
     @Test

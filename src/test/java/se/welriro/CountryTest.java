@@ -71,6 +71,14 @@ public class CountryTest {
     }
 
     @Test
+    public void afterARotationTheChosenCountryStillSetsTheList() {
+        NewspaperActivity activity = Robolectric.buildActivity(NewspaperActivity.class).setup().recreate().get();
+        Dialog dialog = openCountries(activity, R.id.fab_list_countries);
+        ((ListView) dialog.findViewById(R.id.dialogList)).performItemClick(null, names(dialog).indexOf("Sweden"), 0);
+        assertEquals(Arrays.asList("Aftonbladet", "Dagens Nyheter", "Ad", "Expressen", "Svenska Dagbladet"), Screen.rows(activity, 0));
+    }
+
+    @Test
     public void aLongPressAddsAndRemovesAFavoriteCountryAndTheFavoritesShowOnlyThem() {
         NewspaperActivity activity = Screen.start();
         Dialog favorites = openCountries(activity, R.id.fab_list_favorite_countries);

@@ -77,8 +77,8 @@ public class DatabaseTest {
                 values.put("country", "QQ");
             }
             int before = count(table, null);
-            String id = mResolver.insert(table, values).getLastPathSegment();
-            Uri row = Uri.withAppendedPath(table, id);
+            Uri row = mResolver.insert(table, values);
+            assertEquals(Uri.withAppendedPath(table, row.getLastPathSegment()), row);
             assertEquals(before + 1, count(table, null));
             assertEquals("Row " + i, value(row, "name"));
 

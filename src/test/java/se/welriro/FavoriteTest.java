@@ -73,6 +73,14 @@ public class FavoriteTest {
     }
 
     @Test
+    public void nineFavoritesAllShowAroundTheTwoAdRows() {
+        for (int i = 1; i <= 9; i++) {
+            NewspaperFavoriteDb.createNewspaper(RuntimeEnvironment.getApplication(), "US", null, "F" + i, "https://f.example", null, null);
+        }
+        assertEquals(Arrays.asList("F1", "F2", "Ad", "F3", "F4", "F5", "F6", "F7", "F8", "Ad", "F9"), favorites(Screen.start()));
+    }
+
+    @Test
     public void reportBrokenSendsAMailOrSaysThereIsNoMailApp() {
         NewspaperActivity activity = Screen.start();
 

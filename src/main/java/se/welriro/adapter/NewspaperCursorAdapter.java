@@ -54,10 +54,11 @@ public class NewspaperCursorAdapter extends CursorRecyclerViewAdapter<RecyclerVi
     }
 
     /**
-     * Sets none of the ad positions, state lists or flag setting that counting and binding read.
+     * Sets the ad positions, but none of the state lists or the flag setting that binding reads.
      */
     public NewspaperCursorAdapter(Context context, Cursor cursor) {
         super(context, cursor);
+        this.mNativeAdPositions = Arrays.asList(GlobalConstants.BANNER_AD_POSITIONS);
     }
 
     /**

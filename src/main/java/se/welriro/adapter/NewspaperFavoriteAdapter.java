@@ -120,10 +120,11 @@ public class NewspaperFavoriteAdapter extends RecyclerView.Adapter implements It
         int counter = 0;
         int itemCount = mNewspapers.size();
         for (Integer adPosition : mAdPositions) {
-            if (itemCount > 0 && itemCount < adPosition) {
+            if (counter == 0 && itemCount > 0 && itemCount < adPosition) {
                 return mNewspapers.size() + 1;
             }
-            if (itemCount < adPosition) {
+            // A later ad row is counted only when favourites follow it.
+            if (itemCount + counter < adPosition) {
                 // no need to continue
                 break;
             }

@@ -172,24 +172,29 @@ public class MyContentProvider extends ContentProvider {
     public Uri insert(Uri uri, ContentValues values) {
         SQLiteDatabase database = this.mDbHelper.getWritableDatabase();
         String table;
+        Uri contentUri;
         // Single-row URIs are accepted but only choose the table. The id in the path is not used,
         // and the database assigns the row id.
         switch (mUriMatcher.match(uri)) {
             case ALL_BOOKMARKS:
             case SINGLE_BOOKMARK:
                 table = "bookmark";
+                contentUri = CONTENT_URI_BOOKMARKS;
                 break;
             case ALL_COUNTRIES:
             case SINGLE_COUNTRY:
                 table = "country";
+                contentUri = CONTENT_URI_COUNTRIES;
                 break;
             case ALL_NEWSPAPERS:
             case SINGLE_NEWSPAPER:
                 table = "newspaper";
+                contentUri = CONTENT_URI;
                 break;
             case ALL_NEWSPAPER_FAVORITES:
             case SINGLE_NEWSPAPER_FAVORITE:
                 table = "newspaper_favorite";
+                contentUri = CONTENT_URI_FAVORITES;
                 break;
             default:
                 throw new IllegalArgumentException("Unsupported URI: " + uri);
@@ -197,7 +202,7 @@ public class MyContentProvider extends ContentProvider {
         // SQLiteDatabase.insert returns -1 on failure, so the returned URI then ends in /-1.
         long rowID = database.insert(table, null, values);
         getContext().getContentResolver().notifyChange(uri, null);
-        return Uri.parse(CONTENT_URI + "/" + rowID);
+        return Uri.parse(contentUri + "/" + rowID);
     }
 
     @Override

@@ -216,7 +216,7 @@ public class NewspaperUpdateIntentService extends IntentService {
 
         try {
 
-            URL url = new URL("http://api.example/newspaper/ws/getAllNewspapers.php");
+            URL url = new URL("https://api.example/newspaper/ws/getAllNewspapers.php");
             conn = (HttpURLConnection) url.openConnection();
             conn.setReadTimeout(18000);
             conn.setConnectTimeout(20000);
@@ -277,6 +277,7 @@ public class NewspaperUpdateIntentService extends IntentService {
         // Check what the caller wants to do
         if (msgFromCaller.equals("newspapers")) {
 
+            mError = false;
             boolean somethingHasUpdated = syncLocalNewspapersWithServerNewspapers();
             
             // Sync is finished, clear the refresh flag

@@ -17,7 +17,7 @@ import java.net.URL;
  */
 public class ServerParametersIntentService extends IntentService {
 
-    static final String PARAMETERS_URL = "http://api.example/newspaper/ws/getParameters.php";
+    static final String PARAMETERS_URL = "https://api.example/newspaper/ws/getParameters.php";
 
     public ServerParametersIntentService() {
         super("ServerParametersIntentService");
