@@ -23,7 +23,7 @@ import java.time.Duration;
 import se.welriro.handler.PreferenceHandler;
 import se.welriro.server.params.ServerParametersIntentService;
 
-/** Jobs 17, 18: banner rows, interstitials, consent, rate prompt. */
+/** Banner rows, interstitials, consent, rate prompt. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "se.welriro", qualifiers = "h1600dp") // the app's clock is then Robolectric's
 public class AdsTest {

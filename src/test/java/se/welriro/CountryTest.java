@@ -26,8 +26,7 @@ import se.welriro.data.Country;
 import se.welriro.database.CountryDb;
 
 /**
- * The floating country menu: choose a country, favourite countries, choose a US state (jobs 4, 5
- * and 6).
+ * The floating country menu: choose a country, favourite countries, choose a US state.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CountryTest {

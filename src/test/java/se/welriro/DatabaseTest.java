@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
 import se.welriro.database.MyContentProvider;
 
 /**
- * The content provider on each table and the database's creation and upgrades (jobs 19 and 20).
+ * The content provider on each table and the database's creation and upgrades.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseTest {

@@ -36,8 +36,7 @@ import se.welriro.database.NewspaperFavoriteDb;
 import se.welriro.itemtouchhelper.ItemTouchHelperAdapter;
 
 /**
- * Favourites: add from the ALL list, own links, the FAVORITES tab, edit, remove and reorder (jobs
- * 9, 10 and 11).
+ * Favourites: add from the ALL list, own links, the FAVORITES tab, edit, remove and reorder.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FavoriteTest {

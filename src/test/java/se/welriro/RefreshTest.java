@@ -26,7 +26,7 @@ import newspaperserver.NewspaperServer;
 import se.welriro.database.*;
 import se.welriro.service.NewspaperUpdateIntentService;
 
-/** Job 12: refresh from the newspaper server stand-in. */
+/** Refresh from the newspaper server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class RefreshTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import se.welriro.theme.ThemeUtils;
 
 /**
- * The settings pages and the colour themes (jobs 15 and 16).
+ * The settings pages and the colour themes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {

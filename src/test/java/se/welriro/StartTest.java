@@ -34,7 +34,7 @@ import java.util.Locale;
 import se.welriro.handler.PreferenceHandler;
 
 /**
- * The start, the ALL list and its search (jobs 1, 2 and 3).
+ * The start, the ALL list and its search.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
