@@ -65,7 +65,7 @@ public class NewspaperFragment extends AbstractNewspaperFragment implements Load
                 /*Get the data from the setting file*/
                 SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
                 String country = PreferenceHandler.getCountryFromPref(sharedPrefs, getActivity());
-                String uSState = PreferenceHandler.getUSStateFromPref(sharedPrefs, getActivity());
+                String usState = PreferenceHandler.getUSStateFromPref(sharedPrefs, getActivity());
 
                 String selection = null;
                 List<String> queryArguments = new ArrayList<String>();
@@ -79,9 +79,9 @@ public class NewspaperFragment extends AbstractNewspaperFragment implements Load
                 // State filtering applies only to US, and an empty value or "All" in any case
                 // means every state. The value is wrapped in % so it matches anywhere in the state
                 // column, e.g. "CA" becomes "%CA%".
-                if (country.equals("US") && uSState != null && uSState.length() > 0 && !uSState.equalsIgnoreCase("All")) {
+                if (country.equals("US") && usState != null && usState.length() > 0 && !usState.equalsIgnoreCase("All")) {
                     selection += " AND state LIKE ?";
-                    queryArguments.add("%" + uSState + "%");
+                    queryArguments.add("%" + usState + "%");
                 }
                 // Empty text counts as no filter. With filter "post" the selection is "country = ?
                 // AND name like ?" and the arguments are {country, "%post%"}.

@@ -749,18 +749,18 @@ public class WebViewActivity extends AppCompatActivity implements
 	private class BodyWebChromeClient extends WebChromeClient {
 
 
-		public void onProgressChanged(WebView view, int progress1) {
+		public void onProgressChanged(WebView view, int newProgress) {
 			// The first progress callback of each new load shows the bar again after the last load
 			// hid it.
 			if (progress.getVisibility() == ProgressBar.GONE) {
 				progress.setVisibility(ProgressBar.VISIBLE);
 			}
 			// hide the progress bar if the loading is complete
-			if (progress1 < 10) {
+			if (newProgress < 10) {
 				progress.setProgress(5);
 			} else {
-				progress.setProgress(progress1);
-				if (progress1 > 99) {
+				progress.setProgress(newProgress);
+				if (newProgress > 99) {
 					progress.setVisibility(ProgressBar.GONE);
 				}
 			}

@@ -47,12 +47,12 @@ public class CountryEntryAdapter extends BaseAdapter implements Filterable {
 		    if (prefix.toString().length() > 0) {
 			    ArrayList<Country> fCountries = new ArrayList<>();
 			    for (int i = 0, l = allCountries.size(); i < l; i++) {
-			      Country newspaper = allCountries.get(i);
+			      Country country = allCountries.get(i);
 			      if (prefix.equals(context.getString(R.string.fav))) {
-			    	if (newspaper.isFavorite())
-			    		fCountries.add(newspaper);
-			      } else if (newspaper.getContinent().contains(prefix))
-			        fCountries.add(newspaper);
+			    	if (country.isFavorite())
+			    		fCountries.add(country);
+			      } else if (country.getContinent().contains(prefix))
+			        fCountries.add(country);
 			    }  
 			    results.count = fCountries.size();
 			    results.values = fCountries;

@@ -144,11 +144,11 @@ public class Newspaper implements Serializable {
 	public void setUrl(String url) {
 		this.url = url;
 	}
-	public void setUrlNonMobile(String url_non_mobile) {
-		this.urlNonMobile = url_non_mobile;
+	public void setUrlNonMobile(String urlNonMobile) {
+		this.urlNonMobile = urlNonMobile;
 	}
-	public void setUsState(String st) {
-		this.usState = st;
+	public void setUsState(String usState) {
+		this.usState = usState;
 	}
     
     

@@ -16,10 +16,10 @@ public class MyContentProvider extends ContentProvider {
         // Two installed providers cannot share an authority. A build may supply its own through
         // MyContentProviderAuthority.AUTHORITY, and any failure to load or read that field keeps
         // this default.
-        String AUTHORITY = "com.greenstream.newspaper.dddddd.contentprovider";
+        String authority = "com.greenstream.newspaper.dddddd.contentprovider";
         try {
             Class<?> clazz = MyContentProvider.class.getClassLoader().loadClass("com.greenstream.newspaper.MyContentProviderAuthority");
-            AUTHORITY = clazz.getDeclaredField("AUTHORITY").get(null).toString();
+            authority = clazz.getDeclaredField("AUTHORITY").get(null).toString();
         } catch (ClassNotFoundException e) {
             // ignore
         } catch (NoSuchFieldException e) {
@@ -29,7 +29,7 @@ public class MyContentProvider extends ContentProvider {
         } catch (IllegalAccessException e) {
             // ignore
         }
-        return AUTHORITY;
+        return authority;
     }
 
     /**

@@ -128,23 +128,23 @@ public class NewspaperUpdateIntentService extends IntentService {
             List<Newspaper> newspapersOffline = NewspaperDb.getAllNewspapers(this, locale, null, null);
 
             JSONObject object = new JSONObject(jsonResult);
-            JSONArray newspaperOnline = object.getJSONArray("newspapers");
+            JSONArray newspapersOnline = object.getJSONArray("newspapers");
             
-            for (int i = 0; i < newspaperOnline.length(); i++) {
-                JSONObject jo_inside = newspaperOnline.getJSONObject(i);
+            for (int i = 0; i < newspapersOnline.length(); i++) {
+                JSONObject newspaperOnline = newspapersOnline.getJSONObject(i);
                               
-                Newspaper newspaperOffline = NewspaperDb.getNewspaper(this, jo_inside.getLong("id"));
+                Newspaper newspaperOffline = NewspaperDb.getNewspaper(this, newspaperOnline.getLong("id"));
                 
                 // See if not exist, then insert newspaperOnline
                 if(newspaperOffline == null) {
                     
                     ContentValues values = new ContentValues();
-                    values.put("_id", jo_inside.getLong("id"));
-                    values.put("country", jo_inside.getString("country"));
-                    values.put("state", (jo_inside.isNull("state") ? null : jo_inside.getString("state")) );
-                    values.put("name", jo_inside.getString("name"));
-                    values.put("url", jo_inside.getString("url"));
-                    values.put("url_non_mobile", (jo_inside.isNull("url_non_mobile") ? null : jo_inside.getString("url_non_mobile")));
+                    values.put("_id", newspaperOnline.getLong("id"));
+                    values.put("country", newspaperOnline.getString("country"));
+                    values.put("state", (newspaperOnline.isNull("state") ? null : newspaperOnline.getString("state")) );
+                    values.put("name", newspaperOnline.getString("name"));
+                    values.put("url", newspaperOnline.getString("url"));
+                    values.put("url_non_mobile", (newspaperOnline.isNull("url_non_mobile") ? null : newspaperOnline.getString("url_non_mobile")));
                     
                     // Store values in list for later batch insert
                     newspapersOnlineToInsert.add(values);
@@ -153,27 +153,27 @@ public class NewspaperUpdateIntentService extends IntentService {
                 }
                 else {
                  
-                    if( newspaperOffline.getCountry().equals(jo_inside.getString("country")) && 
-                        newspaperOffline.getName().equals(jo_inside.getString("name")) &&
-                            newspaperOffline.getUrl().equals(jo_inside.getString("url")) &&
+                    if( newspaperOffline.getCountry().equals(newspaperOnline.getString("country")) && 
+                        newspaperOffline.getName().equals(newspaperOnline.getString("name")) &&
+                            newspaperOffline.getUrl().equals(newspaperOnline.getString("url")) &&
                             (
                                 ( 
-                                    ((newspaperOffline.getUrlNonMobile() != null && newspaperOffline.getUrlNonMobile().equals(jo_inside.isNull("url_non_mobile") ? null : jo_inside.getString("url_non_mobile"))) 
-                                    || (newspaperOffline.getUrlNonMobile() == null && jo_inside.isNull("url_non_mobile") == true) )
+                                    ((newspaperOffline.getUrlNonMobile() != null && newspaperOffline.getUrlNonMobile().equals(newspaperOnline.isNull("url_non_mobile") ? null : newspaperOnline.getString("url_non_mobile"))) 
+                                    || (newspaperOffline.getUrlNonMobile() == null && newspaperOnline.isNull("url_non_mobile") == true) )
                                 )
                             )
                        &&
                        (
-                               ((newspaperOffline.getUsState() != null && newspaperOffline.getUsState().equals((jo_inside.isNull("state") ? null : jo_inside.getString("state")))) || (newspaperOffline.getUsState() == null && jo_inside.isNull("state") == true ))
+                               ((newspaperOffline.getUsState() != null && newspaperOffline.getUsState().equals((newspaperOnline.isNull("state") ? null : newspaperOnline.getString("state")))) || (newspaperOffline.getUsState() == null && newspaperOnline.isNull("state") == true ))
                        )
                        ) {
                         newspapersOffline.remove(newspaperOffline);
                         continue;
                     }
                     
-                    NewspaperDb.updateNewspaper(this, jo_inside.getLong("id"), jo_inside.getString("country"), (jo_inside.isNull("state") ? null : jo_inside.getString("state")), jo_inside.getString("name"), jo_inside.getString("url"), (jo_inside.isNull("url_non_mobile") ? null : jo_inside.getString("url_non_mobile")) );
+                    NewspaperDb.updateNewspaper(this, newspaperOnline.getLong("id"), newspaperOnline.getString("country"), (newspaperOnline.isNull("state") ? null : newspaperOnline.getString("state")), newspaperOnline.getString("name"), newspaperOnline.getString("url"), (newspaperOnline.isNull("url_non_mobile") ? null : newspaperOnline.getString("url_non_mobile")) );
                     
-                    NewspaperFavoriteDb.updateNewspaper(this, jo_inside.getLong("id"), jo_inside.getString("country"), (jo_inside.isNull("state") ? null : jo_inside.getString("state")), jo_inside.getString("name"), jo_inside.getString("url"), (jo_inside.isNull("url_non_mobile") ? null : jo_inside.getString("url_non_mobile")));
+                    NewspaperFavoriteDb.updateNewspaper(this, newspaperOnline.getLong("id"), newspaperOnline.getString("country"), (newspaperOnline.isNull("state") ? null : newspaperOnline.getString("state")), newspaperOnline.getString("name"), newspaperOnline.getString("url"), (newspaperOnline.isNull("url_non_mobile") ? null : newspaperOnline.getString("url_non_mobile")));
                     
                     newspapersOffline.remove(newspaperOffline);
 

@@ -32,11 +32,11 @@ public class ThemeUtils {
     }
 
     @SuppressLint("NewApi")
-    public static void onActivityCreateSetTheme(Activity activity, boolean acceptableTheme)
+    public static void onActivityCreateSetTheme(Activity activity, boolean preferenceTheme)
     {
         String theme = PreferenceHandler.getTheme(null, activity);
         if(theme.equals(activity.getString(R.string.theme_default_value))) {
-            if(acceptableTheme) {
+            if(preferenceTheme) {
                 styleId = R.style.myPreferenceTheme;
             }
             else {
@@ -47,7 +47,7 @@ public class ThemeUtils {
             primaryColorDark = R.color.primaryColorDark;
         }
         else if(theme.equals(activity.getString(R.string.theme_red_value))) {
-            if(acceptableTheme) {
+            if(preferenceTheme) {
                 styleId = R.style.myPreferenceThemeRed;
             }
             else {
@@ -57,7 +57,7 @@ public class ThemeUtils {
             primaryColorDark = R.color.primaryColorDarkRed;
         }
         else if(theme.equals(activity.getString(R.string.theme_pink_value))) {
-            if(acceptableTheme) {
+            if(preferenceTheme) {
                 styleId = R.style.myPreferenceThemePink;
             }
             else {
@@ -67,7 +67,7 @@ public class ThemeUtils {
             primaryColorDark = R.color.primaryColorDarkPink;
         }
         else if(theme.equals(activity.getString(R.string.theme_purple_value))) {
-            if(acceptableTheme) {
+            if(preferenceTheme) {
                 styleId = R.style.myPreferenceThemePurple;
             }
             else {
@@ -77,7 +77,7 @@ public class ThemeUtils {
             primaryColorDark = R.color.primaryColorDarkPurple;
         }
         else if(theme.equals(activity.getString(R.string.theme_deep_purple_value))) {
-            if(acceptableTheme) {
+            if(preferenceTheme) {
                 styleId = R.style.myPreferenceThemeDeepPurple;
             }
             else {
@@ -87,7 +87,7 @@ public class ThemeUtils {
             primaryColorDark = R.color.primaryColorDarkDeepPurple;
         }
         else if(theme.equals(activity.getString(R.string.theme_indigo_value))) {
-            if(acceptableTheme) {
+            if(preferenceTheme) {
                 styleId = R.style.myPreferenceThemeIndigo;
             }
             else {
@@ -97,7 +97,7 @@ public class ThemeUtils {
             primaryColorDark = R.color.primaryColorDarkIndigo;
         }
         else if(theme.equals(activity.getString(R.string.theme_blue_value))) {
-            if(acceptableTheme) {
+            if(preferenceTheme) {
                 styleId = R.style.myPreferenceThemeBlue;
             }
             else {
@@ -107,7 +107,7 @@ public class ThemeUtils {
             primaryColorDark = R.color.primaryColorDarkBlue;
         }
         else if(theme.equals(activity.getString(R.string.theme_light_blue_value))) {
-            if(acceptableTheme) {
+            if(preferenceTheme) {
                 styleId = R.style.myPreferenceThemeLightBlue;
             }
             else {
@@ -117,7 +117,7 @@ public class ThemeUtils {
             primaryColorDark = R.color.primaryColorDarkLightBlue;
         }
         else if(theme.equals(activity.getString(R.string.theme_cyan_value))) {
-            if(acceptableTheme) {
+            if(preferenceTheme) {
                 styleId = R.style.myPreferenceThemeCyan;
             }
             else {
@@ -127,7 +127,7 @@ public class ThemeUtils {
             primaryColorDark = R.color.primaryColorDarkCyan;
         }
         else if(theme.equals(activity.getString(R.string.theme_teal_value))) {
-            if(acceptableTheme) {
+            if(preferenceTheme) {
                 styleId = R.style.myPreferenceThemeTeal;
             }
             else {
@@ -137,7 +137,7 @@ public class ThemeUtils {
             primaryColorDark = R.color.primaryColorDarkTeal;
         }
         else if(theme.equals(activity.getString(R.string.theme_green_value))) {
-            if(acceptableTheme) {
+            if(preferenceTheme) {
                 styleId = R.style.myPreferenceThemeGreen;
             }
             else {
@@ -147,7 +147,7 @@ public class ThemeUtils {
             primaryColorDark = R.color.primaryColorDarkGreen;
         }
         else if(theme.equals(activity.getString(R.string.theme_light_green_value))) {
-            if(acceptableTheme) {
+            if(preferenceTheme) {
                 styleId = R.style.myPreferenceThemeLightGreen;
             }
             else {
@@ -157,7 +157,7 @@ public class ThemeUtils {
             primaryColorDark = R.color.primaryColorDarkLightGreen;
         }
         else if(theme.equals(activity.getString(R.string.theme_lime_value))) {
-            if(acceptableTheme) {
+            if(preferenceTheme) {
                 styleId = R.style.myPreferenceThemeLime;
             }
             else {
@@ -167,7 +167,7 @@ public class ThemeUtils {
             primaryColorDark = R.color.primaryColorDarkLime;
         }
         else if(theme.equals(activity.getString(R.string.theme_amber_value))) {
-            if(acceptableTheme) {
+            if(preferenceTheme) {
                 styleId = R.style.myPreferenceThemeAmber;
             }
             else {
@@ -177,7 +177,7 @@ public class ThemeUtils {
             primaryColorDark = R.color.primaryColorDarkAmber;
         }
         else if(theme.equals(activity.getString(R.string.theme_orange_value))) {
-            if(acceptableTheme) {
+            if(preferenceTheme) {
                 styleId = R.style.myPreferenceThemeOrange;
             }
             else {
@@ -187,7 +187,7 @@ public class ThemeUtils {
             primaryColorDark = R.color.primaryColorDarkOrange;
         }
         else if(theme.equals(activity.getString(R.string.theme_deep_orange_value))) {
-            if(acceptableTheme) {
+            if(preferenceTheme) {
                 styleId = R.style.myPreferenceThemeDeepOrange;
             }
             else {
@@ -197,7 +197,7 @@ public class ThemeUtils {
             primaryColorDark = R.color.primaryColorDarkDeepOrange;
         }
         else if(theme.equals(activity.getString(R.string.theme_brown_value))) {
-            if(acceptableTheme) {
+            if(preferenceTheme) {
                 styleId = R.style.myPreferenceThemeBrown;
             }
             else {
@@ -207,7 +207,7 @@ public class ThemeUtils {
             primaryColorDark = R.color.primaryColorDarkBrown;
         }
         else if(theme.equals(activity.getString(R.string.theme_grey_value))) {
-            if(acceptableTheme) {
+            if(preferenceTheme) {
                 styleId = R.style.myPreferenceThemeGrey;
             }
             else {
@@ -217,7 +217,7 @@ public class ThemeUtils {
             primaryColorDark = R.color.primaryColorDarkGrey;
         }
         else if(theme.equals(activity.getString(R.string.theme_blue_grey_value))) {
-            if(acceptableTheme) {
+            if(preferenceTheme) {
                 styleId = R.style.myPreferenceThemeBlueGrey;
             }
             else {
@@ -227,7 +227,7 @@ public class ThemeUtils {
             primaryColorDark = R.color.primaryColorDarkBlueGrey;
         }
         else if(theme.equals(activity.getString(R.string.theme_black_value))) {
-            if(acceptableTheme) {
+            if(preferenceTheme) {
                 styleId = R.style.myPreferenceThemeBlack;
             }
             else {
@@ -238,7 +238,7 @@ public class ThemeUtils {
         }
         else {
             // Unknown theme value, fall back to the default theme
-            if(acceptableTheme) {
+            if(preferenceTheme) {
                 styleId = R.style.myPreferenceTheme;
             }
             else {
@@ -256,14 +256,14 @@ public class ThemeUtils {
     
     public static void setActionModeStyle (Activity activity) {
         int actionBarId = activity.getResources().getIdentifier("action_context_bar", "id", "android");
-        View actionBar = activity.findViewById(actionBarId);
-        if (actionBar != null) {
-            actionBar.setBackgroundResource(primaryColor);
+        View contextBar = activity.findViewById(actionBarId);
+        if (contextBar != null) {
+            contextBar.setBackgroundResource(primaryColor);
         }
-        ActionBar actionBar2 = activity.getActionBar();
+        ActionBar actionBar = activity.getActionBar();
         try {
-            Field f = actionBar2.getClass().getDeclaredField("mContextView");
-            View mContextView = (View) f.get(actionBar2);
+            Field f = actionBar.getClass().getDeclaredField("mContextView");
+            View mContextView = (View) f.get(actionBar);
             mContextView.setBackgroundResource(primaryColor);
         } catch (Exception e) {
             // Ignored
