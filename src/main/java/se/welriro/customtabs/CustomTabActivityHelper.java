@@ -10,6 +10,7 @@ import androidx.browser.customtabs.CustomTabsIntent;
 import androidx.core.content.ContextCompat;
 
 import se.welriro.BookmarkListActivity;
+import se.welriro.NewspaperActivity;
 import se.welriro.R;
 import se.welriro.WebViewActivity;
 import se.welriro.customtabs.receiver.BookmarkBroadcastReceiver;
@@ -62,9 +63,9 @@ public class CustomTabActivityHelper {
                 url = WebViewActivity.MOBILIZER_URL + url;
             }
             customTabsIntent.intent.setData(Uri.parse(url));
-            // Request code 2 comes back to the caller's onActivityResult. MobilizerActivity
+            // The request code comes back to the caller's onActivityResult. MobilizerActivity
             // finishes there on any result.
-            activity.startActivityForResult(customTabsIntent.intent, 2);
+            activity.startActivityForResult(customTabsIntent.intent, NewspaperActivity.VIEW_NEWSPAPER);
         }
     }
 
