@@ -33,7 +33,6 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -111,7 +110,7 @@ public class NewspaperActivity extends AppCompatActivity implements AbstractNews
     private TabLayout mSlidingTabLayout;
 
     private ViewPager mPager;
-    private NewspaperActivity.NewspaperPagerAdapter mPagerAdapter;
+    private NewspaperPagerAdapter mPagerAdapter;
     private BroadcastReceiver mBroadcastReceiver;
     private InterstitialAd mInterstitial;
     private boolean mChangeTheme = false;
@@ -761,9 +760,8 @@ public class NewspaperActivity extends AppCompatActivity implements AbstractNews
         mSwipeLayout.setRefreshing(false);
 
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-        Long curTimeStamp = System.currentTimeMillis();
         // The pause time is stored under "time". onDestroy overwrites it with 0.
-        sharedPrefs.edit().putLong("time", curTimeStamp).apply();
+        sharedPrefs.edit().putLong("time", System.currentTimeMillis()).apply();
 
         super.onPause();
     }
@@ -1077,10 +1075,10 @@ public class NewspaperActivity extends AppCompatActivity implements AbstractNews
             Country country = (Country) parent.getItemAtPosition(position1);
             // v is the layout holding the country row of the add/edit dialog. Setting the tag here
             // is what the dialog's OK handler reads back as the chosen country.
-            TextView TextView = (TextView) ((LinearLayout) v).findViewById(R.id.link_country_view);
-            ImageView imageView = (ImageView) ((LinearLayout) v).findViewById(R.id.country_flag);
-            TextView.setText(country.getName());
-            TextView.setTag(country);
+            TextView countryView = (TextView) v.findViewById(R.id.link_country_view);
+            ImageView imageView = (ImageView) v.findViewById(R.id.country_flag);
+            countryView.setText(country.getName());
+            countryView.setTag(country);
             imageView.setImageResource(getResources().getIdentifier("flag_" +
                     country.getCode().toLowerCase(Locale.ENGLISH), "drawable", getPackageName()));
             dialog.dismiss();

@@ -62,10 +62,10 @@ public class SettingsWebBrowserFragment extends PreferenceFragment {
 
 		// Opens the transparent menu icons page in a new SettingsActivity, which picks the page by
 		// matching this same key in its "fragment" extra.
-		Preference myPref = (Preference) findPreference(getString(R.string.preference_key_transparent_menu_icons_menu));
+		Preference myPref = findPreference(getString(R.string.preference_key_transparent_menu_icons_menu));
 		myPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
-			public boolean onPreferenceClick(Preference arg0) {
+			public boolean onPreferenceClick(Preference preference) {
 				Intent intent = new Intent(getActivity(),
 						SettingsActivity.class);
 				intent.putExtra("fragment", getString(R.string.preference_key_transparent_menu_icons_menu));

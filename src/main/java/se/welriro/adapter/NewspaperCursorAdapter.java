@@ -37,7 +37,7 @@ public class NewspaperCursorAdapter extends CursorRecyclerViewAdapter<RecyclerVi
     private ItemClickListener mClickListener;
     private List<BannerAdView> mBannerAds = new ArrayList<>();
     private LinearLayout.LayoutParams mLayoutParams = new LinearLayout.LayoutParams(0, 0);
-    private List<Integer> mNativeAdPositions;
+    private List<Integer> mAdPositions;
     private boolean mShowFlags;
     private List<String> mUSStateNames;
     private List<String> mUSStateValues;
@@ -49,8 +49,7 @@ public class NewspaperCursorAdapter extends CursorRecyclerViewAdapter<RecyclerVi
         this.mUSStateValues = usStateValues;
         this.mStateSelected = stateSelected;
         this.mShowFlags = PreferenceHandler.showFlags(null, getContext());
-        List<Integer> positions = Arrays.asList(GlobalConstants.BANNER_AD_POSITIONS);
-        this.mNativeAdPositions = positions;
+        this.mAdPositions = Arrays.asList(GlobalConstants.BANNER_AD_POSITIONS);
     }
 
     /**
@@ -58,7 +57,7 @@ public class NewspaperCursorAdapter extends CursorRecyclerViewAdapter<RecyclerVi
      */
     public NewspaperCursorAdapter(Context context, Cursor cursor) {
         super(context, cursor);
-        this.mNativeAdPositions = Arrays.asList(GlobalConstants.BANNER_AD_POSITIONS);
+        this.mAdPositions = Arrays.asList(GlobalConstants.BANNER_AD_POSITIONS);
     }
 
     /**
@@ -75,7 +74,7 @@ public class NewspaperCursorAdapter extends CursorRecyclerViewAdapter<RecyclerVi
         // index.
         int adSpace = 0;
 
-        for (int adPosition : mNativeAdPositions) {
+        for (int adPosition : mAdPositions) {
             if (itemPosition >= adPosition) {
                 adSpace = adSpace + 1;
             } else {
@@ -102,7 +101,7 @@ public class NewspaperCursorAdapter extends CursorRecyclerViewAdapter<RecyclerVi
         int contentCount = super.getItemCount();
 
         int adSpace = 0;
-        for (int adPosition : mNativeAdPositions) {
+        for (int adPosition : mAdPositions) {
             // Adds an ad once content reaches the row before it, so an ad can trail the last item.
             // With [3, 10] and 2 rows, the count is 3; with 0 rows it is 0.
             if (contentCount + adSpace >= adPosition - 1) {
@@ -127,7 +126,7 @@ public class NewspaperCursorAdapter extends CursorRecyclerViewAdapter<RecyclerVi
     @Override
     public boolean isAdPosition(int position) {
         // position + 1 converts the 0-based adapter position to the 1-based ad positions.
-        return mNativeAdPositions.contains(position + 1);
+        return mAdPositions.contains(position + 1);
     }
 
     @Override

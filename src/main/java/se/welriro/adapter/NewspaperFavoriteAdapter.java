@@ -256,10 +256,10 @@ public class NewspaperFavoriteAdapter extends RecyclerView.Adapter implements It
             boolean adIsShown = false;
             ViewGroup viewGroup = bannerAdViewHolder.adCardView;
             // Number of ads before this row, which is this ad's index in mBannerAds.
-            int adPosition = position - getCursorPosition(position);
-            if (!mBannerAds.isEmpty() && mBannerAds.size() > adPosition) {
+            int bannerAdIndex = position - getCursorPosition(position);
+            if (!mBannerAds.isEmpty() && mBannerAds.size() > bannerAdIndex) {
                 try {
-                    BannerAdView bannerAd = mBannerAds.get(adPosition);
+                    BannerAdView bannerAd = mBannerAds.get(bannerAdIndex);
                     viewGroup.setVisibility(View.VISIBLE);
                     if (viewGroup.getChildCount() > 0) {
                         viewGroup.removeAllViews();
@@ -286,11 +286,11 @@ public class NewspaperFavoriteAdapter extends RecyclerView.Adapter implements It
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         RecyclerView.ViewHolder viewHolder;
         if (viewType == AD_TYPE) {
-            View bannerAdViewHolder = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_banner_ad, parent, false);
-            viewHolder = new BannerAdViewHolder(bannerAdViewHolder);
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_banner_ad, parent, false);
+            viewHolder = new BannerAdViewHolder(view);
         } else {
-            View bannerAdViewHolder = View.inflate(parent.getContext(), R.layout.list_item, null);
-            viewHolder = new NewspaperHolder(bannerAdViewHolder);
+            View view = View.inflate(parent.getContext(), R.layout.list_item, null);
+            viewHolder = new NewspaperHolder(view);
         }
         return viewHolder;
     }
@@ -312,7 +312,7 @@ public class NewspaperFavoriteAdapter extends RecyclerView.Adapter implements It
      * because mNewspapers is only ever assigned an ArrayList.
      */
     public void persistChanges() {
-        new NewspaperFavoriteAdapter.PersistSortOrderTask().execute((ArrayList<Newspaper>) mNewspapers);
+        new PersistSortOrderTask().execute((ArrayList<Newspaper>) mNewspapers);
     }
 
     /**
@@ -399,9 +399,8 @@ public class NewspaperFavoriteAdapter extends RecyclerView.Adapter implements It
         @Override
         protected String doInBackground(ArrayList<Newspaper>... params) {
             int sortId = 0;
-            for (Newspaper object : params[0]) {
-                if (object instanceof Newspaper) {
-                    Newspaper newspaper = (Newspaper) object;
+            for (Newspaper newspaper : params[0]) {
+                if (newspaper != null) {
                     NewspaperFavoriteDb.updateSortId(mContext, newspaper.getId(), sortId);
                     ++sortId;
                 }
